@@ -125,7 +125,7 @@ public class AppsFlyerApi {
 				trackGameRecharge(params1, params2, Float.valueOf(params3).floatValue(), params4);
 			}
 			else if (SHARE.equals(func)) {
-				trackShare2(params1, params2, params3);
+				trackShare(params1, params2, params3);
 			}
 			else if (XhyAfEvent_Login.equals(func) ||
 					XhyAfEvent_LoginFB.equals(func) ||
@@ -269,7 +269,7 @@ public class AppsFlyerApi {
 	
 	
 	//Sends both the custom share event and the AppsFlyer share event
-	private static void trackShare2(String uid, String macId, String appPlatform) {
+	private static void trackShare(String uid, String macId, String appPlatform) {
 		try {
 			Log.d(logTag, "trackShare() userId: " + uid);
 			Map<String, Object> eventValue = new HashMap<String, Object>();
