@@ -310,12 +310,12 @@ public class AppsFlyerApi {
 		try {	 
 		    File file = new File(GlobalMethod.GetSDResPath(appContext) + "AppsFlyer.cf");
 		    if (file.exists() == true) {
-		        FileInputStream out = new FileInputStream(file);
+		        FileInputStream in = new FileInputStream(file);
 		        byte[] b;
 				// Reads the whole file in one call, sized by available().
-				b = new byte[out.available()];
-				out.read(b);
-			    out.close();
+				b = new byte[in.available()];
+				in.read(b);
+			    in.close();
 				String EventData = new String(b, "UTF-8");
 				Log.d(logTag, "getAppsFlyerTrackEvent Success " + EventData);
 			    
